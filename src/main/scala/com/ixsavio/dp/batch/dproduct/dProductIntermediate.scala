@@ -208,9 +208,9 @@ class DProductIntermediate extends PVDfCreator {
       val month = cal.get(Calendar.MONTH)+1;
       val date = cal.get(Calendar.DAY_OF_MONTH);
       
-      // unionAll matches columns by position, not by name, so the column order of both sides
-      // decides which values land together.
-      val dProduct = d_productCreated.unionAll(delta)
+      // unionAll matches columns by position, not by name, so delta's columns are selected in
+      // d_productCreated's order first.
+      val dProduct = d_productCreated.unionAll(delta.select(d_productCreated.columns.map(col): _*))
                                       .withColumn("audUpdated",lit(today))
                                       .withColumn("dpYear", lit(year))
                                       .withColumn("dpMonth", lit(month))
