@@ -91,9 +91,10 @@ object DProductFinal extends PVDfCreator {
   
   val pctab = broadcast(pcattab)
   
-  // All joins are inner, so a product with no matching bucketId navigation row or category row is
-  // dropped from the output.
-  val view = dptab.join(broadcast(navtab), "bucketId").join(broadcast(pctab),dptab("productCategoryId") === pctab("pcproductCategoryId")).join(broadcast(pc2tab),pc2tab("pc2productCategoryId") === pctab("parentProductCategoryId")
+  // The navigation and category joins are inner, so a product with no matching bucketId navigation
+  // row or category row is dropped from the output. The parent category join is left, so a
+  // product in a top-level category is kept.
+  val view = dptab.join(broadcast(navtab), "bucketId").join(broadcast(pctab),dptab("productCategoryId") === pctab("pcproductCategoryId")).join(broadcast(pc2tab),pc2tab("pc2productCategoryId") === pctab("parentProductCategoryId"), "left"
       ).withColumn("subCategoryId", expr("CASE WHEN parentProductCategoryId IS NOT NULL THEN productCategoryId else NULL END")
               ).withColumn("subCategoryName", expr("CASE WHEN parentProductCategoryId IS NOT NULL THEN pcname else '' END") 
               ).withColumn("subCategoryUrl", expr("CASE WHEN parentProductCategoryId IS NOT NULL THEN pcurl else '' END")
