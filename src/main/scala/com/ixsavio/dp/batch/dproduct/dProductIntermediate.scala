@@ -39,9 +39,8 @@ class DProductIntermediate extends PVDfCreator {
    */
   def getYesterdayDateString(interval: Integer): Long = {
    
-    val cal = Calendar.getInstance()
     val tz = TimeZone.getTimeZone("IST")
-    cal.setTimeZone(tz)
+    val cal = Calendar.getInstance(tz)
     cal.set(Calendar.HOUR_OF_DAY, 0)
     cal.set(Calendar.MINUTE, 0)
     cal.set(Calendar.SECOND, 0)
@@ -63,11 +62,11 @@ class DProductIntermediate extends PVDfCreator {
    */
   override def execute(sqlcontext: SQLContext, configfile: String, sro: List[EventKeyDetailsSRO]): PVDfResponse = {
 
-    // Try falls back only when an exception is thrown, such as an empty sro list or a null
-    // deltaInterval. An unparsable value also gives the default of 1 day.
+    // Try falls back only when an exception is thrown, such as an empty sro list, a null
+    // deltaInterval or a missing id. An unparsable value also gives the default of 1 day.
     var interval = Try(sro(0).getProperties().get("deltaInterval").toString().toInt).getOrElse(1)
     val logfile = Try(sro(0).getProperties().get("logFile")).getOrElse("")
-    val id = Try(sro(0).getProperties().get("id")).getOrElse("1")
+    val id = Try(Option(sro(0).getProperties().get("id")).get).getOrElse("1")
 
     // logfile is prepended as is, so a directory prefix needs its own trailing separator. The
     // millisecond suffix gives each run its own file.
@@ -167,7 +166,7 @@ class DProductIntermediate extends PVDfCreator {
 
       // Each coalesce prefers the delta value and falls back to the existing d_product value when
       // the left joins found no match.
-      val delta = sqlcontext.sql("Select productId, coalesce(psupc, supc) as supc, coalesce(pname, name) as name, coalesce(pdescription, description) as description, newbrandId as brandId, coalesce(pcreatedDate, createdDate) as createdDate, coalesce(pupdatedDate, updatedDate) as updatedDate, coalesce(pbucketId, bucketId) as bucketId, coalesce(pproductCategoryId, productCategoryId) as productCategoryId,productOfferId,coalesce(popogId,pogId) as pogId,coalesce(bname,brandName) as brandName,coalesce(bdescription,brandDescription) as brandDescription,coalesce(benabled,brandEnabled) as brandEnabled,coalesce(bpageUrl,brandPageUrl) as brandPageUrl from dpdelta")
+      val delta = sqlcontext.sql("Select productId, coalesce(psupc, supc) as supc, coalesce(pname, name) as name, coalesce(pdescription, description) as description, newbrandId as brandId, coalesce(pcreatedDate, createdDate) as createdDate, coalesce(pupdatedDate, updatedDate) as updatedDate, coalesce(pbucketId, bucketId) as bucketId, coalesce(pproductCategoryId, productCategoryId) as productCategoryId,poid as productOfferId,coalesce(popogId,pogId) as pogId,coalesce(bname,brandName) as brandName,coalesce(bdescription,brandDescription) as brandDescription,coalesce(benabled,brandEnabled) as brandEnabled,coalesce(bpageUrl,brandPageUrl) as brandPageUrl from dpdelta")
 
       log.info("Updated delta SELECT statement complete")
 

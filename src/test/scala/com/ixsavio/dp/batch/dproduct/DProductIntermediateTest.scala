@@ -3,7 +3,7 @@ package com.ixsavio.dp.batch.dproduct
 import java.io.File
 import java.nio.file.Files
 import java.time.{LocalDate, ZoneId}
-import java.util.Calendar
+import java.util.{Calendar, TimeZone}
 import scala.io.Source
 import org.apache.spark.sql.SparkSession
 import org.junit.Assert._
@@ -55,6 +55,11 @@ class DProductIntermediateTest {
   @Test def deltaWindowStartsAtIstMidnightNDaysBack(): Unit = {
     val ist = ZoneId.of("Asia/Kolkata")
     val expected = LocalDate.now(ist).minusDays(3).atStartOfDay(ist).toInstant.toEpochMilli
-    assertEquals(expected, new DProductIntermediate().getYesterdayDateString(3))
+    val hostZone = TimeZone.getDefault
+    // At any hour, the local date of one of these two zones differs from the IST date.
+    try for (zone <- Seq("Etc/GMT+12", "Pacific/Kiritimati")) {
+      TimeZone.setDefault(TimeZone.getTimeZone(zone))
+      assertEquals(zone, expected, new DProductIntermediate().getYesterdayDateString(3))
+    } finally TimeZone.setDefault(hostZone)
   }
 }
