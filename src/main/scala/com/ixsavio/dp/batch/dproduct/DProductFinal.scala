@@ -42,8 +42,6 @@ object DProductFinal extends PVDfCreator {
 
   def executedpfinal(id:String,sqlcontext: SQLContext,configfile:String): DProductFinalResponse = {
 
-    var data: DataFrame = null
-
     try {
 
       val config = JsonBatchConfig.fromFile(configfile)
@@ -85,8 +83,6 @@ object DProductFinal extends PVDfCreator {
   // no ambiguous column names.
   val pc2tab = out2.getResultMap.get(6).withColumnRenamed("name", "pc2name").withColumnRenamed("url", "pc2url").withColumnRenamed("pcproductCategoryId", "pc2productCategoryId").withColumnRenamed("parentProductCategoryId", "pc2parentProductCategoryId").withColumnRenamed("bannedZipPattern", "pc2bannedZipPattern")
   
-  val dptab = d_product
-  
   val navtab = broadcast(navlbl)
   
   val pctab = broadcast(pcattab)
@@ -94,7 +90,7 @@ object DProductFinal extends PVDfCreator {
   // The navigation and category joins are inner, so a product with no matching bucketId navigation
   // row or category row is dropped from the output. The parent category join is left, so a
   // product in a top-level category is kept.
-  val view = dptab.join(broadcast(navtab), "bucketId").join(broadcast(pctab),dptab("productCategoryId") === pctab("pcproductCategoryId")).join(broadcast(pc2tab),pc2tab("pc2productCategoryId") === pctab("parentProductCategoryId"), "left"
+  val view = d_product.join(broadcast(navtab), "bucketId").join(broadcast(pctab),d_product("productCategoryId") === pctab("pcproductCategoryId")).join(broadcast(pc2tab),pc2tab("pc2productCategoryId") === pctab("parentProductCategoryId"), "left"
       ).withColumn("subCategoryId", expr("CASE WHEN parentProductCategoryId IS NOT NULL THEN productCategoryId else NULL END")
               ).withColumn("subCategoryName", expr("CASE WHEN parentProductCategoryId IS NOT NULL THEN pcname else '' END") 
               ).withColumn("subCategoryUrl", expr("CASE WHEN parentProductCategoryId IS NOT NULL THEN pcurl else '' END")
@@ -107,9 +103,7 @@ object DProductFinal extends PVDfCreator {
               "url1","url2","url3","url4","url5","nodeName1","nodeName2","nodeName3","nodeName4","nodeName5","bannedZipPattern","subCategoryId",
               "subCategoryName","subCategoryUrl","categoryId","categoryName","categoryUrl")
   
-        data = finalview
-     
-     val datamap = HashMap(id -> data)
+     val datamap = HashMap(id -> finalview)
     
     
      // On success the exception map is null.

@@ -91,15 +91,13 @@ class DProductIntermediate extends PVDfCreator {
    */
   def executedp(id: String, sqlcontext: SQLContext, configfile: String, today:Long, prevDay:Long): DProductIntermediateResponse = {
 
-    var data : DataFrame = null
-    var throwing: Throwable = null
       try{
       val config = JsonBatchConfig.fromFile(configfile)
       val exprs = config.expressions
       val out = UserSDK.executeQueries(sqlcontext, exprs.toList, configfile)
 
      /***** Product Delta *****/
-      val product = out.getResultMap.get(1).asInstanceOf[DataFrame]
+      val product = out.getResultMap.get(1)
         .withColumnRenamed("productOfferId", "pproductOfferId")
         .withColumnRenamed("brandId", "pbrandId")
         .withColumnRenamed("supc", "psupc")
@@ -114,7 +112,7 @@ class DProductIntermediate extends PVDfCreator {
       log.info("Product delta loaded")
 
       /***** ProductOffer Delta *****/
-      val productOffer = out.getResultMap.get(2).asInstanceOf[DataFrame]
+      val productOffer = out.getResultMap.get(2)
         .withColumnRenamed("productOfferId", "poproductOfferId")
         .withColumnRenamed("pogId", "popogId")
         .withColumnRenamed("createdDate", "pocreatedDate")
@@ -122,7 +120,7 @@ class DProductIntermediate extends PVDfCreator {
       log.info("ProductOffer delta loaded")
 
       /***** ProductBrand *****/
-      val brand = out.getResultMap.get(3).asInstanceOf[DataFrame]
+      val brand = out.getResultMap.get(3)
         .withColumnRenamed("brandId", "bbrandId")
         .withColumnRenamed("name", "bname")
         .withColumnRenamed("description", "bdescription")
@@ -148,7 +146,7 @@ class DProductIntermediate extends PVDfCreator {
 
       // DProduct Join for delta updated
       
-      val d_product   = out.getResultMap.get(4).asInstanceOf[DataFrame]
+      val d_product   = out.getResultMap.get(4)
 
       // Left join keeps every existing d_product row. poid and newbrandId take the updated
       // product's offer and brand when a match exists, otherwise the row's current values, so the
@@ -214,20 +212,19 @@ class DProductIntermediate extends PVDfCreator {
                                       .withColumn("dpYear", lit(year))
                                       .withColumn("dpMonth", lit(month))
                                       .withColumn("dpDay", lit(date))
-      data    = dProduct
-      
+
       log.info("Created and Updated Union complete")
 
       // The response carries either data or an exception map, keyed by id. The other map is null.
-      val datamap = HashMap(id -> data)
+      val datamap = HashMap(id -> dProduct)
       val response = new DProductIntermediateResponse(datamap, null)
       
       return response
       
       } catch { 
       // Only Exception is caught. Errors still propagate to the caller.
-      case e: Exception => throwing = e
-      val exceptionmap = HashMap(id -> throwing)
+      case e: Exception =>
+      val exceptionmap = HashMap(id -> e)
       val response = new DProductIntermediateResponse(null, exceptionmap)
       return response
     }
