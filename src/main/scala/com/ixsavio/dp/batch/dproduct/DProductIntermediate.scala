@@ -37,7 +37,7 @@ class DProductIntermediate extends PVDfCreator {
    * Returns epoch milliseconds of IST midnight, interval days back. With interval 1 during any IST
    * day, it gives the start of the previous IST day.
    */
-  def getYesterdayDateString(interval: Integer): Long = {
+  def getPrevDayMillis(interval: Integer): Long = {
    
     val tz = TimeZone.getTimeZone("IST")
     val cal = Calendar.getInstance(tz)
@@ -49,7 +49,7 @@ class DProductIntermediate extends PVDfCreator {
     cal.getTime().getTime()
   }
   
-  def getDateString(): Long = {
+  def getCurrentMillis(): Long = {
    
     val cal = Calendar.getInstance()
     cal.getTime().getTime()
@@ -75,8 +75,8 @@ class DProductIntermediate extends PVDfCreator {
     val fa = new FileAppender(layout,log_file);
     log.addAppender(fa);
     
-    val prevDay = getYesterdayDateString(interval)
-    val today   = getDateString()
+    val prevDay = getPrevDayMillis(interval)
+    val today   = getCurrentMillis()
     log.info("Previous Day : " + prevDay)
     // The cast sits outside executedp's try, so a non-String id throws here instead of being
     // returned in the response.

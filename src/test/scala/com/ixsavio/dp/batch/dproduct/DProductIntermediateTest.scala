@@ -59,7 +59,7 @@ class DProductIntermediateTest {
     // At any hour, the local date of one of these two zones differs from the IST date.
     try for (zone <- Seq("Etc/GMT+12", "Pacific/Kiritimati")) {
       TimeZone.setDefault(TimeZone.getTimeZone(zone))
-      assertEquals(zone, expected, new DProductIntermediate().getYesterdayDateString(3))
+      assertEquals(zone, expected, new DProductIntermediate().getPrevDayMillis(3))
     } finally TimeZone.setDefault(hostZone)
   }
 }
